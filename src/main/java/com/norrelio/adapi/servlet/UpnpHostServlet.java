@@ -89,7 +89,7 @@ public class UpnpHostServlet extends HttpServlet {
 
 			String serialno = ReflectionUtil.getSystemProperty("ro.adapi.playerId");
 			device.appendChild(createElement(document, "serialNumber",
-				ReflectionUtil.getSystemProperty("ro.adapi.serialNumbe")));
+				ReflectionUtil.getSystemProperty("ro.adapi.serialNumber")));
 			// The UDN is "uuid:" followed by the player id property, not by the serial number
 			// property.
 			device.appendChild(createElement(document, "UDN", "uuid:" + serialno));
@@ -139,7 +139,7 @@ public class UpnpHostServlet extends HttpServlet {
 		// response stays empty.
 		if (req.getHeader("origin") != null) {
 			resp.setHeader("Access-Control-Allow-Origin", "*");
-			resp.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+			resp.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
 			resp.setHeader("Access-Control-Max-Age", "86400");
 			if (req.getHeader("Access-Control-Request-Headers") != null) {
 				resp.setHeader("Access-Control-Allow-Headers", req.getHeader("Access-Control-Request-Headers"));
