@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.servlet.ServletConfig;
@@ -154,7 +155,7 @@ public class UpnpHostServlet extends HttpServlet {
 		response.setContentType("application/xml");
 
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+		SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		HttpFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// The "z" zone name can come out with an offset such as "GMT+00:00"; keeping only the text
 		// before the first '+' leaves a plain "GMT".

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.After;
@@ -45,11 +47,12 @@ public class UpnpHostServletTest {
 
 	@Test
 	public void getServesDeviceDescription() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		HttpResponse<String> resp = send(HttpRequest.newBuilder(URI.create(base + "description.xml"))
 			.header("Origin", "http://client"));
 		assertEquals(200, resp.statusCode());
 		assertTrue(resp.headers().firstValue("Content-Type").get().startsWith("application/xml"));
-		assertTrue(resp.headers().firstValue("Date").get().endsWith(" GMT"));
+		DateTimeFormatter.RFC_1123_DATE_TIME.parse(resp.headers().firstValue("Date").get());
 		assertEquals("*", resp.headers().firstValue("Access-Control-Allow-Origin").get());
 		String body = resp.body();
 		URI uri = server.getURI();
