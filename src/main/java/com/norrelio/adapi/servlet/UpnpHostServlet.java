@@ -88,12 +88,12 @@ public class UpnpHostServlet extends HttpServlet {
 			}
 			device.appendChild(createElement(document, "modelNumber", Build.DISPLAY));
 
-			String serialno = ReflectionUtil.getSystemProperty("ro.adapi.playerId");
+			String playerId = ReflectionUtil.getSystemProperty("ro.adapi.playerId");
 			device.appendChild(createElement(document, "serialNumber",
 				ReflectionUtil.getSystemProperty("ro.adapi.serialNumber")));
 			// The UDN is "uuid:" followed by the player id property, not by the serial number
 			// property.
-			device.appendChild(createElement(document, "UDN", "uuid:" + serialno));
+			device.appendChild(createElement(document, "UDN", "uuid:" + playerId));
 			device.appendChild(createElement(document, "UPC", ""));
 			device.appendChild(createElement(document, "presentationURL", ""));
 
