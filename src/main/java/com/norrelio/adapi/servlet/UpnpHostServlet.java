@@ -150,7 +150,7 @@ public class UpnpHostServlet extends HttpServlet {
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.setCharacterEncoding("UTF-8");
 		response.setContentType("application/xml");
 
@@ -179,7 +179,7 @@ public class UpnpHostServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		if (request.getHeader("origin") != null) {
 			response.setHeader("Access-Control-Allow-Origin", "*");
 		}
